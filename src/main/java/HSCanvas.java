@@ -290,15 +290,15 @@ public class HSCanvas extends GameCanvas implements Runnable {
          musicPlayer.setLoopCount(-1);
          
          is = getClass().getResourceAsStream("Rescue.wav");
-         rescuePlayer = Manager.createPlayer(is, "audio/X-wav");
+         rescuePlayer = Manager.createPlayer(is, "audio/x-wav");
          rescuePlayer.prefetch();
          
          is = getClass().getResourceAsStream("Mine.wav");
-         minePlayer = Manager.createPlayer(is, "audio/X-wav");
+         minePlayer = Manager.createPlayer(is, "audio/x-wav");
          minePlayer.prefetch();
          
          is = getClass().getResourceAsStream("GameOver.wav");
-         gameoverPlayer = Manager.createPlayer(is, "audio/X-wav");
+         gameoverPlayer = Manager.createPlayer(is, "audio/x-wav");
          gameoverPlayer.prefetch();
       }
       catch (IOException ioe) { }
