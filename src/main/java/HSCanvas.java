@@ -119,6 +119,8 @@ public class HSCanvas extends GameCanvas implements Runnable {
       // Indexes are handed out as -1, then -2, in creation order. The water map and the
       // setAnimatedTile() calls rely on -1 starting on tile 1 and -2 on tile 3.
       waterLayer.createAnimatedTile(3);
+      // A later start() makes a new layer, so the animation counts from those tiles again.
+      waterTile = new int[] { 1, 3 };
 
       // But even though we have our animated tiles, we need to get them into
       // our map.  We're going to do that right here in an array of numbers...
