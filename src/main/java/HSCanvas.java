@@ -303,6 +303,7 @@ public class HSCanvas extends GameCanvas implements Runnable {
          gameoverPlayer = Manager.createPlayer(is, "audio/x-wav");
          gameoverPlayer.prefetch();
       }
+      // A player that could not be created stays null, and each use below checks for that.
       catch (IOException ioe) { }
       catch (MediaException me) { }
 
@@ -320,11 +321,11 @@ public class HSCanvas extends GameCanvas implements Runnable {
    // much action as we can do from within the application
    public void stop() {
       // Make sure our Players withhold their outbursts
-      musicPlayer.close();
+      if (musicPlayer != null) musicPlayer.close();
       // A closed player cannot be started again; start() creates new ones.
-      rescuePlayer.close();
-      minePlayer.close();
-      gameoverPlayer.close();
+      if (rescuePlayer != null) rescuePlayer.close();
+      if (minePlayer != null) minePlayer.close();
+      if (gameoverPlayer != null) gameoverPlayer.close();
       
       // Close down our thread
       sleep = true;
@@ -434,7 +435,7 @@ public class HSCanvas extends GameCanvas implements Runnable {
          // Tested after the pirate's own drift this frame.
          if (playerSprite.collidesWith(pirateSprite[i], true)) {
             // Play the rescue sound
-            try { rescuePlayer.start(); }
+            try { if (rescuePlayer != null) rescuePlayer.start(); }
             catch (MediaException me) { }
             
             // Count the rescue and place the pirate somewhere else
@@ -463,7 +464,7 @@ public class HSCanvas extends GameCanvas implements Runnable {
          squidSprite[i].update();
          if (playerSprite.collidesWith(mineSprite[i], true)) {
             // Play the mine sound
-            try { minePlayer.start(); }
+            try { if (minePlayer != null) minePlayer.start(); }
             catch (MediaException me) { }
             
             // A mine costs 10 energy and is placed somewhere else
@@ -486,11 +487,11 @@ public class HSCanvas extends GameCanvas implements Runnable {
       // Make note if it's suddenly the end of our world
       if (energy <= 0) {
          // Stop the background music
-         try { musicPlayer.stop(); }
+         try { if (musicPlayer != null) musicPlayer.stop(); }
          catch (MediaException me) { }
          
          // Start the game over music
-         try { gameoverPlayer.start(); }
+         try { if (gameoverPlayer != null) gameoverPlayer.start(); }
          catch (MediaException me) { }
          
          // And just in case we end up in the middle of a craaazy pirate
@@ -614,8 +615,10 @@ public class HSCanvas extends GameCanvas implements Runnable {
       try {
          // Rewinds to the start, because on the game-over path the music was only stopped, not
          // reset.
-         musicPlayer.setMediaTime(0);
-         musicPlayer.start();
+         if (musicPlayer != null) {
+            musicPlayer.setMediaTime(0);
+            musicPlayer.start();
+         }
       }
       catch (MediaException me) { }
    }
