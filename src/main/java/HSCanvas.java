@@ -59,7 +59,7 @@ public class HSCanvas extends GameCanvas implements Runnable {
    private DriftSprite[] mineSprite;     // The mine sprites
    private DriftSprite[] squidSprite;    // The squid sprites
 
-   // These members store our SoundEnvironment components
+   // These members store our Mobile Media API components
    private Player musicPlayer;        // Our Background Music Midi player
    private Player rescuePlayer;       // Our rescue effect Wave player
    private Player minePlayer;         // Our mine effect Wave player
@@ -152,7 +152,7 @@ public class HSCanvas extends GameCanvas implements Runnable {
       };
 
       // Now, we need to actually load that array of numbers into the
-      // TileLayer.  We can take advantage of the way the array is sized to
+      // TiledLayer.  We can take advantage of the way the array is sized to
       // our advantage; by knowing that the the map is actually sized to be
       // 24 cells wide, we can use the modulus operator to determine the X
       // and Y coordinate of each cell we're loading.  We can then call the
@@ -170,7 +170,7 @@ public class HSCanvas extends GameCanvas implements Runnable {
       waterDelay = 0;
 
       // Now that we've loaded in our water map, we need to load in our
-      // land map into the TileLayer.  Again, we're just going to do it
+      // land map into the TiledLayer.  Again, we're just going to do it
       // right here in an array of numbers...
       int[] landMap = {
           1,  1,  1,  1,  1,  1,  1,  1,  1,  1,  1,  1,  1,  1,  1,  1,  1,  1,  1,  1,  1,  1,  1,  1,
