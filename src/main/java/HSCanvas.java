@@ -31,7 +31,7 @@ public class HSCanvas extends GameCanvas implements Runnable {
     * Checked once per pass in run(), so after stop() sets it the thread may still finish one more
     * update and draw.
     */
-   private boolean sleep;             // Whether we're sleeping
+   private boolean stopped;           // Whether the game is stopped
    private long frameDelay;           // The delay of time between frames
 
    // These members are used to specify our map and how it scrolls
@@ -311,7 +311,7 @@ public class HSCanvas extends GameCanvas implements Runnable {
       newGame();
       
       // Finally, fire up our thread!
-      sleep = false;
+      stopped = false;
       // Started last, because run() uses the layers, sprites and players right away.
       Thread t = new Thread(this);
       t.start();
@@ -328,7 +328,7 @@ public class HSCanvas extends GameCanvas implements Runnable {
       if (gameoverPlayer != null) gameoverPlayer.close();
       
       // Close down our thread
-      sleep = true;
+      stopped = true;
    }
 
    // This is the thread's run() method.  It just contains our main loop.
@@ -338,7 +338,7 @@ public class HSCanvas extends GameCanvas implements Runnable {
        Graphics g = getGraphics();
 
        // So long as we're allowed to, we should update and paint the world
-       while (!sleep) {
+       while (!stopped) {
            update();
            draw(g);
 
