@@ -313,8 +313,7 @@ public class HSCanvas extends GameCanvas implements Runnable {
       // Finally, fire up our thread!
       stopped = false;
       // Started last, because run() uses the layers, sprites and players right away.
-      Thread t = new Thread(this);
-      t.start();
+      new Thread(this).start();
    }
 
    // This method stops the entire applciation in its tracks, or at least as
